@@ -139,7 +139,7 @@ public class Pwxs6cjm_ImpressoraGenerica {
 			}
 			
 			if("POSPrinter".equals(impressoraConfigurada)) {
-				new Pwxs6cjm_ImpressoraEpson().imprimirEpson(buffer, qrCodeBase64, impressoraConfigurada);
+				return new Pwxs6cjm_ImpressoraEpson().imprimirEpson(buffer, qrCodeBase64, impressoraConfigurada);
 			} else if(qrCodeBase64 != null || impressoraConfigurada.toLowerCase().indexOf("pdf")!=-1) {
 				return imprimirQRCode(buffer, qrCodeBase64 != null?base64StringToImg(qrCodeBase64):null, impressoraConfigurada);
 			} else {

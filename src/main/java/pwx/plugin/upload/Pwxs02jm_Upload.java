@@ -124,7 +124,7 @@ public class Pwxs02jm_Upload {
 	public boolean enviarArquivo(final String origem, final String destino, final String urlUpload) {
 		this.copiaArquivo(origem, destino);
 		this.fazerConexao(urlUpload);
-		return this.WriteFile(destino + ".zip");
+		return this.WriteFile(destino + ".ZIP");
 	}
 
 	public void fazerConexao(final String strUrl)

@@ -2,6 +2,7 @@ package pwx.perifericos.jna.struct;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({ "ReadIntervalTimeout", "ReadTotalTimeoutMultiplier", "ReadTotalTimeoutConstant", "WriteTotalTimeoutMultiplier", "WriteTotalTimeoutConstant" })
 public class CommTimeouts extends Structure {
 
 	public int ReadIntervalTimeout;// ulong

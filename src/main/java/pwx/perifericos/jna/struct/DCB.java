@@ -2,6 +2,7 @@ package pwx.perifericos.jna.struct;
 
 import com.sun.jna.Structure;
 
+@Structure.FieldOrder({ "DCBlength", "BaudRate", "f32bits", "wReserved", "XonLim", "XoffLim", "ByteSize", "Parity", "StopBits", "XonChar", "XoffChar", "ErrorChar", "EofChar", "EvtChar", "wReserved1" })
 public class DCB extends Structure {
 
 	public int DCBlength; // ulong DCBlength; /* sizeof(DCB)
