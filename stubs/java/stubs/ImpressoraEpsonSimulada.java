@@ -46,12 +46,6 @@ public class ImpressoraEpsonSimulada implements JposServiceInstanceFactory {
 				case "close":
 				case "deleteInstance":
 					return null;
-				case "hashCode":
-					return System.identityHashCode(proxy);
-				case "equals":
-					return proxy == args[0];
-				case "toString":
-					return "ImpressoraEpsonSimulada(" + arquivo + ")";
 				default:
 					throw new JposException(JposConst.JPOS_E_ILLEGAL, "Não simulado: " + metodo.getName());
 				}
