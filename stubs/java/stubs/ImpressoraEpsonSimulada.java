@@ -19,9 +19,12 @@ import jpos.services.POSPrinterService114;
  * Fábrica registrada no stubs/jpos.xml para o nome lógico "POSPrinter": o serviço responde só
  * aos membros que Pwxs6cjm_ImpressoraEpson.imprimirEpson chama e grava o que mandam imprimir
  * (o texto como veio, sequências de escape incluídas, e os bytes do bitmap) no arquivo da
- * propriedade "arquivoSaida" do jpos.xml, sempre acrescentando ao fim.
+ * propriedade "arquivoSaida" do jpos.xml, sempre acrescentando ao fim. Como o aparelho, só um serviço
+ * por vez a reivindica (claim); release ou close a liberam.
  */
 public class ImpressoraEpsonSimulada implements JposServiceInstanceFactory {
+
+	private static Object dono = null;
 
 	@Override
 	public JposServiceInstance createInstance(String nomeLogico, JposEntry entrada) throws JposException {
@@ -38,12 +41,16 @@ public class ImpressoraEpsonSimulada implements JposServiceInstanceFactory {
 				case "printMemoryBitmap":
 					gravar(arquivo, (byte[]) args[1]);
 					return null;
-				case "open":
 				case "claim":
-				case "setDeviceEnabled":
-				case "setRecLetterQuality":
+					reivindicar(proxy);
+					return null;
 				case "release":
 				case "close":
+					liberar(proxy);
+					return null;
+				case "open":
+				case "setDeviceEnabled":
+				case "setRecLetterQuality":
 				case "deleteInstance":
 					return null;
 				default:
@@ -53,6 +60,19 @@ public class ImpressoraEpsonSimulada implements JposServiceInstanceFactory {
 		};
 		return (JposServiceInstance) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { POSPrinterService114.class, JposServiceInstance.class }, servico);
+	}
+
+	private static synchronized void reivindicar(Object servico) throws JposException {
+		if (dono != null && dono != servico) {
+			throw new JposException(JposConst.JPOS_E_CLAIMED, "A impressora está reivindicada por outro serviço");
+		}
+		dono = servico;
+	}
+
+	private static synchronized void liberar(Object servico) {
+		if (dono == servico) {
+			dono = null;
+		}
 	}
 
 	private static void gravar(String arquivo, byte[] dados) throws JposException {

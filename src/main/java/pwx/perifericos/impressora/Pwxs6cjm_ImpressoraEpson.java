@@ -39,6 +39,7 @@ public class Pwxs6cjm_ImpressoraEpson {
 	}	
 	public boolean imprimirEpson(String buffer, String qrCodeBase64, String impressoraConfigurada) {
 		boolean resultado = false;
+		POSPrinterControl114 ptr = new POSPrinter();
 		try {
 			byte[] qrCodeImg = null;
 			if(qrCodeBase64 != null) {
@@ -46,8 +47,6 @@ public class Pwxs6cjm_ImpressoraEpson {
 				qrCodeImg = Pwxs6cjm_ImpressoraGenerica.toByteArray(b, "png");
 			}
 
-			POSPrinterControl114 ptr = new POSPrinter();
-			
 			ptr.open("POSPrinter");
 			ptr.claim(1000);
 			ptr.setDeviceEnabled(true);
@@ -68,6 +67,11 @@ public class Pwxs6cjm_ImpressoraEpson {
 			resultado = true;		
 		}
 		catch(Exception e) {
+			try {
+				ptr.close(); // o close também desabilita e libera a impressora
+			} catch(Exception ex) {
+				// não chegou a ser aberta
+			}
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);				
 			e.printStackTrace(pw);

@@ -174,6 +174,7 @@ public class Pwxs6cjm_ImpressoraGenerica {
 	}
 	
 	private synchronized boolean imprimirTexto(String buffer, boolean inicializacao, String impressoraConfigurada) {
+		boolean resultado = false;
 		try {
 			try {
 				PrintService impressora = null;
@@ -192,6 +193,7 @@ public class Pwxs6cjm_ImpressoraGenerica {
 						PrintRequestAttributeSet aset = new HashPrintRequestAttributeSet();
 						dpj.print(doc, aset);
 					}
+					resultado = true;
 				} else {
 					JOptionPane.showMessageDialog(null, "Falha na inicialização da impressora." + System.getProperty("line.separator") + "A impressora configurada (" + impressoraConfigurada + ") não aparece na lista de impressoras instaladas.", "Pwxs6cjw_Impressora", JOptionPane.INFORMATION_MESSAGE);					
 				}
@@ -202,7 +204,7 @@ public class Pwxs6cjm_ImpressoraGenerica {
 			Pwxs6cjm_ImpressoraGenerica.logar("Erro no método imprimirTexto(): ".concat(e.toString()));
 			JOptionPane.showMessageDialog(null, e.getMessage(), nomeComponente, JOptionPane.INFORMATION_MESSAGE);
 		}		
-		return true;
+		return resultado;
 	}
 	
 	private synchronized boolean imprimirQRCode(String buffer, BufferedImage qrCodeImg, String impressoraConfigurada) {

@@ -1,6 +1,7 @@
 package pwx.perifericos.impressora;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -16,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
@@ -52,7 +54,7 @@ class Pwxs6cjm_ImpressoraGenericaTest {
 	void impressoraNaoInstaladaAvisaENaoImprime() throws Exception {
 		int antes = pdfs();
 		CompletableFuture<String> mensagem = CompletableFuture.supplyAsync(Pwxs6cjm_ImpressoraGenericaTest::fecharDialogo);
-		new Pwxs6cjm_ImpressoraGenerica().imprimir(base64(RECIBO), "Inexistente");
+		assertFalse(new Pwxs6cjm_ImpressoraGenerica().imprimir(base64(RECIBO), "Inexistente"));
 		assertTrue(mensagem.get().contains("não aparece na lista de impressoras instaladas"));
 		Thread.sleep(2000);
 		assertEquals(antes, pdfs());
@@ -74,6 +76,20 @@ class Pwxs6cjm_ImpressoraGenericaTest {
 		BufferedImage bitmap = ImageIO.read(new ByteArrayInputStream(impresso, inicioPng, impresso.length - inicioPng));
 		assertEquals(64, bitmap.getWidth());
 		assertEquals(64, bitmap.getHeight());
+	}
+
+	@Test
+	void falhaNaEpsonLiberaAImpressora() throws Exception {
+		Path saida = Paths.get("target/posprinter.txt");
+		Files.deleteIfExists(saida);
+		Files.createDirectory(saida); // a impressora não consegue gravar
+		CompletableFuture<String> mensagem = CompletableFuture.supplyAsync(Pwxs6cjm_ImpressoraGenericaTest::fecharDialogo);
+		assertFalse(new Pwxs6cjm_ImpressoraGenerica().imprimir(base64(RECIBO), "POSPrinter"));
+		assertTrue(mensagem.get().contains("Erro gravando"));
+		Files.delete(saida);
+		// presa pela falha, a impressora recusaria o claim e o diálogo de erro ficaria esperando
+		CompletableFuture<Boolean> impresso = CompletableFuture.supplyAsync(() -> new Pwxs6cjm_ImpressoraGenerica().imprimir(base64(RECIBO), "POSPrinter"));
+		assertTrue(impresso.get(30, TimeUnit.SECONDS));
 	}
 
 	@Test
