@@ -2,7 +2,8 @@
  * SUBSTITUTO do kernel32.dll do Windows (e da porta serial), para a leitora de código de barras
  * rodar no Linux. Tem só as dez funções que pwx.perifericos.jna.Kernel32 registra, sobre chamadas POSIX:
  * a "porta" é um caminho (arquivo, FIFO ou pty) aberto sem bloquear; as funções de configuração
- * da porta apenas respondem sucesso. O handle é o descritor + 1, para que NULL seja "não abriu".
+ * da porta apenas respondem sucesso. O handle é o descritor + 1 (nunca NULL); se não abre, CreateFileA devolve
+ * INVALID_HANDLE_VALUE (-1). Como no Windows, o último erro só muda quando uma chamada falha.
  * Compilado pelo build (gcc) em target/libkernel32.dll.so; o JNA o acha por -Djna.library.path.
  */
 #include <errno.h>
@@ -19,7 +20,6 @@ static int descritor(void *handle)
 
 static int sucesso(void)
 {
-	ultimoErro = 0;
 	return 1;
 }
 
@@ -28,9 +28,8 @@ void *CreateFileA(const char *nome, int acesso, int compartilhamento, void *segu
 	int fd = open(nome, O_RDWR | O_NONBLOCK | O_NOCTTY);
 	if (fd < 0) {
 		ultimoErro = errno;
-		return NULL;
+		return (void *) -1;
 	}
-	sucesso();
 	return (void *) (intptr_t) (fd + 1);
 }
 

@@ -67,7 +67,8 @@ public class TSDSerial {
 					| Kernel32.GenericRights.GENERIC_WRITE,
 					0, Kernel32.CreationDisposition.OPEN_EXISTING, 0);
 
-			if (this.dwDriverHandle == null) {
+			if (this.dwDriverHandle == null || Pointer.nativeValue(this.dwDriverHandle) == -1) { // INVALID_HANDLE_VALUE
+				this.dwDriverHandle = null;
 				errorMessage = "N\u00e3o foi poss\u00edvel criar o handle da porta serial.";
 				Pwxs6bjm_Util.logar(errorMessage);
 				return 10;
@@ -77,6 +78,7 @@ public class TSDSerial {
 				dwLastErr = Kernel32.GetLastError();
 				errorMessage = new StringBuilder("Erro ao executar o SetupComm. Erro:").append(dwLastErr).toString();
 				Pwxs6bjm_Util.logar(errorMessage);
+				this.closeSerial();
 				return 11;
 			}
 
@@ -84,6 +86,7 @@ public class TSDSerial {
 				dwLastErr = Kernel32.GetLastError();
 				errorMessage = new StringBuilder("Erro ao executar o GetCommState. Erro:").append(dwLastErr).toString();
 				Pwxs6bjm_Util.logar(errorMessage);
+				this.closeSerial();
 				return 12;
 			}
 
@@ -93,6 +96,7 @@ public class TSDSerial {
 				dwLastErr = Kernel32.GetLastError();
 				errorMessage = new StringBuilder("Erro ao executar o SetCommState. Erro:").append(dwLastErr).toString();
 				Pwxs6bjm_Util.logar(errorMessage);
+				this.closeSerial();
 				return 13;
 			}
 			
@@ -103,6 +107,7 @@ public class TSDSerial {
 				dwLastErr = Kernel32.GetLastError();
 				errorMessage = new StringBuilder("Erro ao executar o GetCommTimeouts. Erro:").append(dwLastErr).toString();
 				Pwxs6bjm_Util.logar(errorMessage);
+				this.closeSerial();
 				return 14;
 			}
 
@@ -115,6 +120,7 @@ public class TSDSerial {
 				dwLastErr = Kernel32.GetLastError();
 				errorMessage = new StringBuilder("Erro ao executar o SetCommTimeouts. Erro:").append(dwLastErr).toString();
 				Pwxs6bjm_Util.logar(errorMessage);
+				this.closeSerial();
 				return 15;
 			}
 
@@ -122,6 +128,7 @@ public class TSDSerial {
 				dwLastErr = Kernel32.GetLastError();
 				errorMessage = new StringBuilder("Erro ao executar o SetCommMask. Erro:").append(dwLastErr).toString();
 				Pwxs6bjm_Util.logar(errorMessage);
+				this.closeSerial();
 				return 16;
 			}
 
@@ -132,7 +139,7 @@ public class TSDSerial {
 			return 100;
 		}
 
-		return Kernel32.GetLastError();
+		return 0;
 	}
 
 	private void setupOurDCB(int iSpeed, byte bByteLength, byte bParity,

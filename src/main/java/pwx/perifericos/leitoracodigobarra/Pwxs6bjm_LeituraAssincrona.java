@@ -171,6 +171,13 @@ public final class Pwxs6bjm_LeituraAssincrona extends Thread
                         }
                         serial.closeSerial();
                     }
+                    else
+                    {
+                        Pwxs6bjm_LeituraAssincrona.LOCK.lock();
+                        running = false;
+                        leitora = null;
+                        Pwxs6bjm_LeituraAssincrona.LOCK.unlock();
+                    }
                 }
                 catch (Throwable ex)
                 {

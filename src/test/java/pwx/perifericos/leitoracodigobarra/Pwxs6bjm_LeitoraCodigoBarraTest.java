@@ -69,6 +69,16 @@ class Pwxs6bjm_LeitoraCodigoBarraTest {
 	}
 
 	@Test
+	void depoisDeUmaPortaQueNaoAbreLeDaCerta() throws Exception {
+		applet.iniciarLeitura(pasta.resolve("COM9").toString(), "9600", "0", "0", "8");
+		Thread.sleep(1000);
+		Path porta = Files.write(pasta.resolve("COM3"), "321\r\n".getBytes());
+		applet.iniciarLeitura(porta.toString(), "9600", "0", "0", "8");
+		esperarTexto("321");
+		assertEquals("321", campo.getText());
+	}
+
+	@Test
 	void velocidadeInvalidaSoEhLogada() throws Exception {
 		Path log = Paths.get("/tmp/BanriLogPwx.txt");
 		long antes = Files.exists(log) ? Files.size(log) : 0;
