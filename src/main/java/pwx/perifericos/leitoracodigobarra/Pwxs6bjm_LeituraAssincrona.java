@@ -173,10 +173,7 @@ public final class Pwxs6bjm_LeituraAssincrona extends Thread
                     }
                     else
                     {
-                        Pwxs6bjm_LeituraAssincrona.LOCK.lock();
-                        running = false;
-                        leitora = null;
-                        Pwxs6bjm_LeituraAssincrona.LOCK.unlock();
+                        encerrarLeitura();
                     }
                 }
                 catch (Throwable ex)
