@@ -1,5 +1,7 @@
 package pwx.perifericos.impressora;
 
+import static jpos.POSPrinterConst.PTR_BMT_BMP;
+import static jpos.POSPrinterConst.PTR_BM_ASIS;
 import static jpos.POSPrinterConst.PTR_BM_CENTER;
 import static jpos.POSPrinterConst.PTR_S_RECEIPT;
 
@@ -55,7 +57,7 @@ public class Pwxs6cjm_ImpressoraEpson {
 			ptr.printNormal(PTR_S_RECEIPT, buffer);
 			
 			if (qrCodeImg!=null) {
-				ptr.printMemoryBitmap(PTR_S_RECEIPT, qrCodeImg, 1, -11, PTR_BM_CENTER);
+				ptr.printMemoryBitmap(PTR_S_RECEIPT, qrCodeImg, PTR_BMT_BMP, PTR_BM_ASIS, PTR_BM_CENTER);
 			}
 			// ESC|fP: corte de papel
 			ptr.printNormal(PTR_S_RECEIPT, "\u001B|fP");
