@@ -97,9 +97,7 @@ public class Pwxs6cjm_ImpressoraGenerica {
 					.toString();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			new Pwxs6cjm_ImpressoraGenerica();
-			File img = null;
-
-			img = new File("c:\\dados\\pwx\\qrcode.png");
+			File img = new File("c:\\dados\\pwx\\qrcode.png");
 			ImageIO.write(ImageIO.read(img),"png",os);
 
 			logar(Base64.getEncoder().encodeToString(os.toByteArray()));
@@ -161,8 +159,7 @@ public class Pwxs6cjm_ImpressoraGenerica {
 			throws IOException {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ImageIO.write(bi, format, baos);
-		byte[] bytes = baos.toByteArray();
-		return bytes;
+		return baos.toByteArray();
 	} 
 	public BufferedImage base64StringToImg(String base64String){
 		try {
@@ -213,7 +210,7 @@ public class Pwxs6cjm_ImpressoraGenerica {
 			boolean erro = false;
 			PrintServiceAttributeSet printServiceAttributeSet = new HashPrintServiceAttributeSet();
 			printServiceAttributeSet.add(new PrinterName(impressoraConfigurada, null));
-			PrintService[] printService = PrintServiceLookup.lookupPrintServices((DocFlavor) null, printServiceAttributeSet);
+			PrintService[] printService = PrintServiceLookup.lookupPrintServices(null, printServiceAttributeSet);
 			PrinterJob printerJob = PrinterJob.getPrinterJob();
 			try {
 				printerJob.setPrintService(printService[0]);
@@ -276,7 +273,7 @@ public class Pwxs6cjm_ImpressoraGenerica {
 			boolean erro = false;
 			PrintServiceAttributeSet printServiceAttributeSet = new HashPrintServiceAttributeSet();
 			printServiceAttributeSet.add(new PrinterName(impressoraConfigurada, null));
-			PrintService[] printService = PrintServiceLookup.lookupPrintServices((DocFlavor) null, printServiceAttributeSet);
+			PrintService[] printService = PrintServiceLookup.lookupPrintServices(null, printServiceAttributeSet);
 			PrinterJob printerJob = PrinterJob.getPrinterJob();
 			try {
 				printerJob.setPrintService(printService[0]);

@@ -10,14 +10,13 @@ public class Pwxs6cjm_Version {
     
     public static String getInfoVersion() throws IOException {
     	if(version==null) {
-	        Pwxs6cjm_Version v = new Pwxs6cjm_Version();
-	        version = v.getVersionFromJar();
+	        version = new Pwxs6cjm_Version().getVersionFromJar();
     	}
     	return version;
     }
     
     private String getVersionFromJar() {
-        props = new java.util.Properties();
+        props = new Properties();
         InputStream in = getClass().getClassLoader().getResourceAsStream("bergs/pwx/resources/Pwxps9jm_version.properties");
         try {
             props.load(in);

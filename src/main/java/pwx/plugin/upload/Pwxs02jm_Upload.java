@@ -71,11 +71,11 @@ public class Pwxs02jm_Upload {
 
 	public InputStream getInputStream()
 	{
-		InputStream arqInputStream = (InputStream)AccessController.doPrivileged(
-				new PrivilegedAction() {
+		return AccessController.doPrivileged(
+				new PrivilegedAction<InputStream>() {
 
 					@Override
-					public Object run() {
+					public InputStream run() {
 						try {
 							return urlConn.getInputStream();
 						} catch (IOException ioex) {
@@ -86,16 +86,15 @@ public class Pwxs02jm_Upload {
 
 			    	}
            );
-		return arqInputStream;
 	}
 
 	public boolean WriteFile(String nomeArqTransmitir)
 	{
-		boolean arqTransmitiu = (Boolean)AccessController.doPrivileged(
-				new PrivilegedAction() {
+		return AccessController.doPrivileged(
+				new PrivilegedAction<Boolean>() {
 
 					@Override
-					public Object run() {
+					public Boolean run() {
 						File aTransmitir = new File(nomeArqTransmitir); // O arquivo é ZIP
 
 						try {
@@ -118,7 +117,6 @@ public class Pwxs02jm_Upload {
 
 			    	}
            );
-		return arqTransmitiu;
 	}
 
 	public boolean enviarArquivo(final String origem, final String destino, final String urlUpload) {
