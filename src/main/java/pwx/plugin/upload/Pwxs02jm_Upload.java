@@ -100,8 +100,8 @@ public class Pwxs02jm_Upload {
 						try {
 							out.writeFile(nomeArqTransmitir, "application/zip", aTransmitir);
 							out.close();
-							InputStream teste1 = getInputStream();
-							BufferedReader in = new BufferedReader(new InputStreamReader(teste1));
+							InputStream resposta = getInputStream();
+							BufferedReader in = new BufferedReader(new InputStreamReader(resposta));
 							String line = "";
 							while ((line = in.readLine()) != null) {
 								System.out.println(line);
