@@ -18,11 +18,6 @@ static int descritor(void *handle)
 	return (int) (intptr_t) handle - 1;
 }
 
-static int sucesso(void)
-{
-	return 1;
-}
-
 void *CreateFileA(const char *nome, int acesso, int compartilhamento, void *seguranca, int disposicao, int atributos, void *modelo)
 {
 	int fd = open(nome, O_RDWR | O_NONBLOCK | O_NOCTTY);
@@ -41,15 +36,15 @@ int ReadFile(void *handle, void *buffer, int quantidade, int *lidos, void *overl
 		ultimoErro = errno;
 		return 0;
 	}
-	return sucesso();
+	return 1;
 }
 
-int SetupComm(void *handle, int filaEntrada, int filaSaida) { return sucesso(); }
-int GetCommState(void *handle, void *dcb) { return sucesso(); }
-int SetCommState(void *handle, void *dcb) { return sucesso(); }
-int GetCommTimeouts(void *handle, void *timeouts) { return sucesso(); }
-int SetCommTimeouts(void *handle, void *timeouts) { return sucesso(); }
-int SetCommMask(void *handle, int mascara) { return sucesso(); }
+int SetupComm(void *handle, int filaEntrada, int filaSaida) { return 1; }
+int GetCommState(void *handle, void *dcb) { return 1; }
+int SetCommState(void *handle, void *dcb) { return 1; }
+int GetCommTimeouts(void *handle, void *timeouts) { return 1; }
+int SetCommTimeouts(void *handle, void *timeouts) { return 1; }
+int SetCommMask(void *handle, int mascara) { return 1; }
 
 int GetLastError(void)
 {
@@ -62,5 +57,5 @@ int CloseHandle(void *handle)
 		ultimoErro = errno;
 		return 0;
 	}
-	return sucesso();
+	return 1;
 }
